@@ -1,0 +1,7 @@
+package ru.talvatia.client;
+
+/**
+ * Empty abstract class with no members or behaviour of its own.
+ */
+public abstract class NativeUpdateInstaller$$ExternalSyntheticApiModelOutline5 {
+}
