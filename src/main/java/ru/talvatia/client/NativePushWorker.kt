@@ -11,10 +11,8 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.OutOfQuotaPolicy
 import androidx.work.Worker
+import androidx.work.WorkManager
 import androidx.work.WorkerParameters
-import androidx.work.impl.WorkContinuationImpl
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.NetworkRequestCompat
 import java.nio.charset.StandardCharsets
 import java.security.MessageDigest
 import java.util.Locale
@@ -22,7 +20,6 @@ import java.util.concurrent.Callable
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
-import kotlin.LazyKt__LazyJVMKt
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -53,12 +50,12 @@ public class NativePushWorker(context: Context, workerParameters: WorkerParamete
 				Log.i(TAG, "worker_result=ignored")
 				return
 			}
-			val workManager: WorkManagerImpl = WorkManagerImpl.`getInstance$1`(context)
+			val workManager: WorkManager = WorkManager.getInstance(context)
 			// map is non-null here because request returns null for a null map. The name comes
 			// from the binding and event ids, so KEEP skips a repeat of an event whose work is
 			// still unfinished.
 			val name: String = this.workName(map!!["binding_id"], map["event_id"])
-			WorkContinuationImpl(workManager, name, ExistingWorkPolicy.KEEP, listOf(request)).enqueue()
+			workManager.enqueueUniqueWork(name, ExistingWorkPolicy.KEEP, request)
 		}
 		private fun payload(data: Data): JSONObject? {
 			val eventId: String? = data.getString("event_id")
@@ -122,26 +119,22 @@ public class NativePushWorker(context: Context, workerParameters: WorkerParamete
 							values.put(item, value)
 						}
 					}
-					val data: Data = Data(values)
-					LazyKt__LazyJVMKt.toByteArrayInternalV1(data)
+					val data: Data = Data.Builder().putAll(values).build()
+					Data.toByteArrayInternalV1(data)
 					// The built Data goes through the same check doWork applies, so an enqueued
 					// request always passes it.
 					return if ((this.payload(data) != null)) {
-						val builder = OneTimeWorkRequest.Builder(NativePushWorker::class.java, 0)
-						builder.workSpec.input = data
-						val constraints = Constraints(NetworkRequestCompat(null), NetworkType.CONNECTED, false, false, false, false, -1L, -1L, emptySet())
-						builder.workSpec.constraints = constraints
+						val builder = OneTimeWorkRequest.Builder(NativePushWorker::class.java)
+						builder.setInputData(data)
+						builder.setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
 						// Expedited work is requested only on API 31 and later. When out of quota
 						// it runs as ordinary work.
 						if ((Build.VERSION.SDK_INT >= 31)) {
 							if (expedited) {
-								val outOfQuotaPolicy: OutOfQuotaPolicy = OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST
-								val workSpec = builder.workSpec
-								workSpec.expedited = true
-								workSpec.outOfQuotaPolicy = outOfQuotaPolicy
+								builder.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
 							}
 						}
-						builder.build() as OneTimeWorkRequest
+						builder.build()
 					} else {
 						null
 					}

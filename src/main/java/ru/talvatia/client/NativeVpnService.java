@@ -253,7 +253,7 @@ public final class NativeVpnService extends VpnService {
 		// Null lets the system track the default network.
 		setUnderlyingNetworks(initial == null ? null : new Network[]{initial});
 		builder.setConfigureIntent(PendingIntent.getActivity(this, 0,
-				new Intent(this, NativeActivity.class),
+				new Intent(this, MainActivity.class),
 				PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 		tun = builder.establish();
 		if (tun == null) throw new IllegalStateException();
@@ -437,7 +437,7 @@ public final class NativeVpnService extends VpnService {
 			manager.createNotificationChannel(new NotificationChannel(
 					CHANNEL, "FARIK VPN", NotificationManager.IMPORTANCE_LOW));
 		PendingIntent open = PendingIntent.getActivity(this, 0,
-				new Intent(this, NativeActivity.class),
+				new Intent(this, MainActivity.class),
 				PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		// Request code 1 keeps this PendingIntent separate from the open intent, which uses 0.
 		PendingIntent disconnect = PendingIntent.getService(this, 1,
