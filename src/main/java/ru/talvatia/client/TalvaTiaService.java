@@ -268,7 +268,6 @@ public class TalvaTiaService extends VpnService {
      * never skips the rest. Also called at the start of every start.
      */
     private synchronized void stopVpn() {
-        olcRtcVpnStarting = false;
         setOlcRtcVpnState(false, false, "Обход БС VPN остановлен.");
 
         FarikCymeTixBridge localCymeTixBridge = cymeTixBridge;
