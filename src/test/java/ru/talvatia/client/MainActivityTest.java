@@ -36,8 +36,10 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void connectSavesConfigAndStartsServiceWithIt() {
+	public void connectSavesConfigAndStartsServiceWithIt() throws Exception {
 		MainActivity activity = launch();
+		androidx.work.WorkInfo push = androidx.work.WorkManager.getInstance(activity).getWorkInfosForUniqueWork("farik_push_sync").get().get(0);
+		assertEquals(androidx.work.NetworkType.CONNECTED, push.getConstraints().getRequiredNetworkType());
 		Intent started = press(activity, R.id.connect_button, "[Interface]\nAddress = 10.8.0.2/24");
 		assertEquals(TalvaTiaService.ACTION_CONNECT, started.getAction());
 		assertEquals(TalvaTiaService.class.getName(), started.getComponent().getClassName());
