@@ -48,6 +48,8 @@ public class MainActivityTest {
 		assertEquals("[Interface]\nAddress = 10.8.0.2/24", prefs.getString("selected_config_text", ""));
 		assertTrue(prefs.getBoolean("vpn_connected", false));
 		assertEquals("qwdtt", prefs.getString("vpn_mode", ""));
+		String status = ((android.widget.TextView) activity.findViewById(R.id.status_text)).getText().toString();
+		assertTrue(status, status.contains("Address: 10.8.0.2/24") && status.contains("• Не найден блок [Peer]."));
 
 		activity.findViewById(R.id.disconnect_button).performClick();
 		assertEquals(TalvaTiaService.ACTION_DISCONNECT, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());

@@ -121,6 +121,21 @@ public class NativeVpnServiceTest {
 		assertTrue(rebound.getBoolean("running"));
 		assertTrue(ShadowVpnDevice.protectedSockets().size() > protectedBefore);
 
+		mobile.Mobile.SetSocksListenHost("127.0.0.1");
+		mobile.Mobile.Start("jitsi", "room-1", "client", "00", 18810, "", "");
+		int tunnels = stub.ShadowCymetixTunnel.running();
+		assertTrue(service.socksStart(new JSONObject().put("host", "127.0.0.1").put("port", 18810).put("user", "").put("password", "")).getBoolean("running"));
+		assertEquals(tunnels + 1, stub.ShadowCymetixTunnel.running());
+		service.socksStop();
+		mobile.Mobile.Stop();
+		assertEquals(tunnels, stub.ShadowCymetixTunnel.running());
+		int closedPort;
+		try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+			closedPort = closed.getLocalPort();
+		}
+		JSONObject noServer = new JSONObject().put("host", "127.0.0.1").put("port", closedPort).put("user", "u").put("password", "p");
+		assertTrue(assertThrows(java.lang.reflect.InvocationTargetException.class, () -> service.socksStart(noServer)).getCause() instanceof java.net.ConnectException);
+
 		service.awgStop();
 		service.closeTun();
 		assertFalse(service.awgStats().getBoolean("running"));
