@@ -117,17 +117,19 @@ public class ShadowVpnBuilder {
 
 	@Implementation
 	protected VpnService.Builder addAllowedApplication(String packageName) throws PackageManager.NameNotFoundException {
-		if (!disallowedApplications.isEmpty()) throw new UnsupportedOperationException("addDisallowedApplication already called");
-		installed(packageName);
-		allowedApplications.add(packageName);
-		return realBuilder;
+		return application(allowedApplications, disallowedApplications, packageName);
 	}
 
 	@Implementation
 	protected VpnService.Builder addDisallowedApplication(String packageName) throws PackageManager.NameNotFoundException {
-		if (!allowedApplications.isEmpty()) throw new UnsupportedOperationException("addAllowedApplication already called");
+		return application(disallowedApplications, allowedApplications, packageName);
+	}
+
+	/** The platform refuses mixing the two lists and packages that aren't installed. */
+	private VpnService.Builder application(List<String> list, List<String> otherList, String packageName) throws PackageManager.NameNotFoundException {
+		if (!otherList.isEmpty()) throw new UnsupportedOperationException("allowed and disallowed applications can't be mixed");
 		installed(packageName);
-		disallowedApplications.add(packageName);
+		list.add(packageName);
 		return realBuilder;
 	}
 

@@ -20,7 +20,6 @@ import java.util.concurrent.TimeUnit;
 public abstract class Mobile {
 	private static String listenHost = "127.0.0.1";
 	private static LogWriter logWriter;
-	private static SocketProtector protector;
 	private static ServerSocket listener;
 	private static CountDownLatch ready = new CountDownLatch(1);
 
@@ -42,9 +41,8 @@ public abstract class Mobile {
 
 	public static void SetLivenessOptions(long intervalMs, long timeoutMs, long failures) {}
 
-	public static synchronized void SetProtector(SocketProtector socketProtector) {
-		protector = socketProtector;
-	}
+	/** The stand-in opens no outbound sockets, so there is nothing to protect. */
+	public static void SetProtector(SocketProtector socketProtector) {}
 
 	public static synchronized void SetLogWriter(LogWriter writer) {
 		logWriter = writer;

@@ -19,11 +19,9 @@ import java.nio.charset.StandardCharsets;
 public final class ApiClient {
     private static final int TIMEOUT_MS = 15_000;
     private final ApiConfig config;
-    private final PinningDiagnostics diagnostics;
 
     public ApiClient(ApiConfig config, PinningDiagnostics diagnostics) {
         this.config = config;
-        this.diagnostics = diagnostics;
     }
 
     public ApiResponse get(String path, String token) throws IOException {
