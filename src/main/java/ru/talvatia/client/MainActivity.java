@@ -33,6 +33,14 @@ public class MainActivity extends Activity {
     private EditText configText;
     private TextView statusText;
     private String pendingAction = "";
+    // While the screen is resumed the status follows TalvaTiaService's statics once a second.
+    private final Runnable statusTick = new Runnable() {
+        @Override
+        public void run() {
+            refreshStatus();
+            statusText.postDelayed(this, 1000L);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,12 +63,13 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         UpdateNotifier.setListener(this::refreshStatus);
-        refreshStatus();
+        statusTick.run();
     }
 
     @Override
     protected void onPause() {
         UpdateNotifier.setListener(null);
+        statusText.removeCallbacks(statusTick);
         super.onPause();
     }
 

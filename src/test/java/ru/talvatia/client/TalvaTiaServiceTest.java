@@ -146,11 +146,14 @@ public class TalvaTiaServiceTest {
 	}
 
 	@Test
-	public void olcRtcProfileWithoutRoomFails() throws Exception {
-		start(new Intent().setAction(TalvaTiaService.ACTION_CONNECT_OLCRTC).putExtra(TalvaTiaService.EXTRA_OLCRTC_PROFILE, PROFILE.replace("  id: room-1\n", "")));
+	public void olcRtcProfileWithoutRoomFailsAndTheScreenShowsWhy() throws Exception {
+		MainActivity activity = MainActivityTest.launch();
+		start(MainActivityTest.press(activity, R.id.olcrtc_button, PROFILE.replace("  id: room-1\n", "")));
 		waitFor(() -> !TalvaTiaService.isOlcRtcVpnStarting());
 		assertTrue(TalvaTiaService.isOlcRtcVpnFailed());
-		assertTrue(TalvaTiaService.olcRtcVpnStatus(), TalvaTiaService.olcRtcVpnStatus().contains("room.id пустой"));
 		assertNull(ShadowVpnBuilder.lastEstablished());
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		String status = ((android.widget.TextView) activity.findViewById(R.id.status_text)).getText().toString();
+		assertTrue(status, status.contains("room.id пустой"));
 	}
 }
