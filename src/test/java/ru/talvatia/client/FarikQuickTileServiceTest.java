@@ -119,9 +119,12 @@ public class FarikQuickTileServiceTest {
 		ShadowVpnService.setPrepareResult(new android.content.Intent());
 		tap();
 		assertEquals("Разрешите VPN-подключение в приложении", ShadowToast.getTextOfLatestToast());
+		org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		assertEquals(MainActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
 		prefs.edit().remove("selected_config_text").commit();
 		tap();
 		assertEquals("Сначала выберите и загрузите конфиг в FARIK VPN", ShadowToast.getTextOfLatestToast());
+		assertEquals(MainActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
 		assertFalse(prefs.contains("vpn_connected"));
 	}
 
