@@ -59,6 +59,7 @@ public class FarikPushWorkerTest {
 	public void tearDown() {
 		server.stop();
 		System.clearProperty("farik.api.baseUrl");
+		com.google.firebase.FirebaseApp.clearInstancesForTest();
 	}
 
 	private static JSONObject item(String id, String type) throws Exception {
@@ -97,6 +98,26 @@ public class FarikPushWorkerTest {
 			System.setProperty("farik.api.baseUrl", "http://127.0.0.1:" + closed.getLocalPort());
 		}
 		assertTrue(run() instanceof ListenableWorker.Result.Retry);
+	}
+
+	@Test
+	public void workerRunRegistersThePushTokenWithTheServer() throws Exception {
+		com.google.firebase.FirebaseApp.initializeApp(context, new com.google.firebase.FirebaseOptions.Builder()
+				.setApplicationId("1:1000:android:farik").setApiKey("farik-key").setProjectId("farik-vpn").build());
+		AppPreferences push = AppPreferences.open(context, "farik_push");
+		push.delegate.edit().putBoolean("inbox_enabled", false).commit();
+		FarikPushWorker worker = TestWorkerBuilder.from(context, FarikPushWorker.class, Executors.newSingleThreadExecutor()).build();
+		// Tasks.await refuses the main thread, and WorkManager never runs doWork there.
+		assertTrue(Executors.newSingleThreadExecutor().submit(worker::doWork).get() instanceof ListenableWorker.Result.Success);
+		assertEquals(1, server.registrations.size());
+		JSONObject sent = server.registrations.get(0);
+		assertEquals(SessionManager.installationId(context), sent.getString("installation_id"));
+		assertEquals(com.google.firebase.messaging.FirebaseMessaging.getInstance().getToken().getResult(), sent.getString("token"));
+		assertTrue(sent.getBoolean("enabled") && sent.getBoolean("support_enabled"));
+		assertFalse(sent.getBoolean("inbox_enabled"));
+		assertEquals(sent.getString("binding_id"), push.getString("binding_id", ""));
+		assertEquals(SessionManager.currentSession(context), push.getString("bound_session", ""));
+		assertTrue(push.delegate.getBoolean("registration_ok", false));
 	}
 
 	@Test
