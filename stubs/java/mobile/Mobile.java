@@ -1,9 +1,10 @@
 /*
- * Stand-in for the OlcRTC gomobile module (not served). Start opens a real SOCKS5 listener (no
- * authentication) on the listen host and the profile's port. The module's WebRTC transport to
- * remote rooms can't be had here, so the listener answers each request itself: CONNECT gets a
- * success reply, other commands "command not supported", other address types "address type not
- * supported", and the connection then closes.
+ * Stand-in for the OlcRTC gomobile module (not served). Start opens a real SOCKS5 listener on the
+ * listen host and the profile's port; it asks for the user name and password (RFC 1929) when Start
+ * gets a user, else for no authentication. The module's WebRTC transport to remote rooms can't be
+ * had here, so the listener answers each request itself: CONNECT gets a success reply, other
+ * commands "command not supported", other address types "address type not supported", and the
+ * connection then closes.
  */
 package mobile;
 
@@ -21,6 +22,9 @@ public abstract class Mobile {
 	private static String listenHost = "127.0.0.1";
 	private static LogWriter logWriter;
 	private static ServerSocket listener;
+	private static Thread acceptThread;
+	private static volatile String user = "";
+	private static volatile String password = "";
 	private static CountDownLatch ready = new CountDownLatch(1);
 
 	private Mobile() {}
@@ -61,9 +65,12 @@ public abstract class Mobile {
 		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress(InetAddress.getByName(listenHost), (int) socksPort));
 		listener = server;
+		user = socksUser == null ? "" : socksUser;
+		password = socksPass == null ? "" : socksPass;
 		Thread accept = new Thread(() -> serve(server), "olcrtc-socks");
 		accept.setDaemon(true);
 		accept.start();
+		acceptThread = accept;
 		log("olcrtc " + provider + " room " + roomId + ": SOCKS5 on " + listenHost + ":" + socksPort);
 		ready.countDown();
 	}
@@ -83,6 +90,13 @@ public abstract class Mobile {
 			} catch (IOException ignored) {
 			}
 			listener = null;
+			// A thread blocked in accept keeps the socket listening until it returns, so Stop
+			// waits for it.
+			try {
+				acceptThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			log("olcrtc stopped");
 		}
 		ready = new CountDownLatch(1);
@@ -109,10 +123,23 @@ public abstract class Mobile {
 			if (in.readUnsignedByte() != 5) return;
 			byte[] methods = new byte[in.readUnsignedByte()];
 			in.readFully(methods);
-			boolean noAuth = false;
-			for (byte method : methods) noAuth |= method == 0;
-			out.write(new byte[]{5, (byte) (noAuth ? 0 : 0xFF)});
-			if (!noAuth) return;
+			String wantedUser = user;
+			String wantedPassword = password;
+			int wanted = wantedUser.isEmpty() ? 0 : 2;
+			boolean offered = false;
+			for (byte method : methods) offered |= method == wanted;
+			out.write(new byte[]{5, (byte) (offered ? wanted : 0xFF)});
+			if (!offered) return;
+			if (wanted == 2) {
+				in.readUnsignedByte();
+				byte[] name = new byte[in.readUnsignedByte()];
+				in.readFully(name);
+				byte[] secret = new byte[in.readUnsignedByte()];
+				in.readFully(secret);
+				boolean accepted = wantedUser.equals(new String(name, "UTF-8")) && wantedPassword.equals(new String(secret, "UTF-8"));
+				out.write(new byte[]{1, (byte) (accepted ? 0 : 1)});
+				if (!accepted) return;
+			}
 			int version = in.readUnsignedByte();
 			int command = in.readUnsignedByte();
 			in.readUnsignedByte();

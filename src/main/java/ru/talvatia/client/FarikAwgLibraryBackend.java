@@ -607,8 +607,8 @@ public final class FarikAwgLibraryBackend {
         if (double.class.equals(type) || Double.class.equals(type)) return 0d;
         if (char.class.equals(type) || Character.class.equals(type)) return '\0';
         if (String.class.equals(type)) return "";
-        if (Collection.class.isAssignableFrom(type)) return java.util.Collections.emptyList();
         if (java.util.Set.class.isAssignableFrom(type)) return java.util.Collections.emptySet();
+        if (Collection.class.isAssignableFrom(type)) return java.util.Collections.emptyList();
         if (java.util.Map.class.isAssignableFrom(type)) return java.util.Collections.emptyMap();
         return null;
     }

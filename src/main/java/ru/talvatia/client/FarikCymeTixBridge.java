@@ -57,7 +57,7 @@ public final class FarikCymeTixBridge {
             connect.setAccessible(true);
             // Static call, hence the null receiver. The int and boolean arguments are autoboxed
             // and unboxed by reflection to match primitive parameters.
-            Object instance = connect.invoke(null, tunFd, socksHost.trim(), socksPort, false);
+            Object instance = connect.invoke(null, tunFd, socksHost.trim(), socksPort, true);
             if (instance == null) {
                 throw new IllegalStateException("ConnectSocksTunnel returned null");
             }

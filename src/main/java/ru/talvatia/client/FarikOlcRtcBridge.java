@@ -185,7 +185,7 @@ public final class FarikOlcRtcBridge {
 
             // End-to-end check through the local SOCKS listener; running is set only after it
             // passes.
-            verifySocksConnect(profile.socksHost, profile.socksPort, "api.ipify.org", 443, 45_000);
+            verifySocksConnect(profile.socksHost, profile.socksPort, profile.socksUser, profile.socksPass, "api.ipify.org", 443, 45_000);
 
             running = true;
             currentSocksHost = profile.socksHost;
@@ -223,6 +223,7 @@ public final class FarikOlcRtcBridge {
             invokeOptional(mobile, "Stop");
             running = false;
             currentSocksHost = DEFAULT_SOCKS_HOST;
+            currentSocksPort = DEFAULT_SOCKS_PORT;
             currentDnsHost = DEFAULT_DNS_HOST;
             lastStatus = "Обход БС остановлен.";
             Log.i(TAG, lastStatus);
@@ -465,6 +466,8 @@ public final class FarikOlcRtcBridge {
 
     private static void verifySocksConnect(String host,
                                            int port,
+                                           String user,
+                                           String pass,
                                            String targetHost,
                                            int targetPort,
                                            int timeoutMs) throws Exception {
@@ -479,13 +482,33 @@ public final class FarikOlcRtcBridge {
             InputStream in = socket.getInputStream();
             OutputStream out = socket.getOutputStream();
 
-            // SOCKS5 greeting offering only "no authentication". Any other method choice in the
-            // reply fails the check.
-            out.write(new byte[]{0x05, 0x01, 0x00});
+            // SOCKS5 greeting offering "no authentication", and "user name and password" too when
+            // the profile sets a user. Any other method choice in the reply fails the check.
+            boolean withPassword = user != null && !user.isEmpty();
+            out.write(withPassword ? new byte[]{0x05, 0x02, 0x00, 0x02} : new byte[]{0x05, 0x01, 0x00});
             out.flush();
             byte[] greeting = readFully(in, 2);
-            if ((greeting[0] & 0xFF) != 0x05 || (greeting[1] & 0xFF) != 0x00) {
-                throw new IllegalStateException("SOCKS greeting failed: " + (greeting[1] & 0xFF));
+            int method = greeting[1] & 0xFF;
+            if ((greeting[0] & 0xFF) != 0x05 || (method != 0x00 && !(withPassword && method == 0x02))) {
+                throw new IllegalStateException("SOCKS greeting failed: " + method);
+            }
+            if (method == 0x02) {
+                // RFC 1929: VER=1, the user name and the password, each after its length byte. The
+                // reply's STATUS must be 0.
+                byte[] user8 = user.getBytes(StandardCharsets.UTF_8);
+                byte[] pass8 = (pass == null ? "" : pass).getBytes(StandardCharsets.UTF_8);
+                byte[] auth = new byte[3 + user8.length + pass8.length];
+                auth[0] = 0x01;
+                auth[1] = (byte) user8.length;
+                System.arraycopy(user8, 0, auth, 2, user8.length);
+                auth[2 + user8.length] = (byte) pass8.length;
+                System.arraycopy(pass8, 0, auth, 3 + user8.length, pass8.length);
+                out.write(auth);
+                out.flush();
+                byte[] authReply = readFully(in, 2);
+                if ((authReply[1] & 0xFF) != 0x00) {
+                    throw new IllegalStateException("SOCKS auth failed: " + (authReply[1] & 0xFF));
+                }
             }
 
             // CONNECT request: VER, CMD, RSV, ATYP=domain, a length byte, the name, then the port

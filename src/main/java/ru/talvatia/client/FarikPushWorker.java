@@ -81,6 +81,9 @@ public final class FarikPushWorker extends Worker {
                     .put("enabled", SessionManager.isPushEnabled(context))
                     .put("support_enabled", preferences.delegate.getBoolean("support_enabled", true))
                     .put("inbox_enabled", preferences.delegate.getBoolean("inbox_enabled", true)).toString(), true);
+            // Checked once more after the request, so nothing is written for a session that ended
+            // meanwhile.
+            if (!session.equals(SessionManager.currentSession(context))) return new Result.Success();
             if (registration.success) {
                 SessionManager.saveBinding(context, session, new JSONObject(registration.body));
                 PreferencesEditor editor = new PreferencesEditor(preferences);

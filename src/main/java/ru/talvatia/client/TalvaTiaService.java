@@ -128,7 +128,9 @@ public class TalvaTiaService extends VpnService {
         String splitMode = intent.getStringExtra(EXTRA_SPLIT_MODE);
         String splitPackages = intent.getStringExtra(EXTRA_SPLIT_PACKAGES);
 
-        startVpn(configText == null ? "" : configText, vpnUrl == null ? "" : vpnUrl, splitMode == null ? "" : splitMode, splitPackages == null ? "" : splitPackages);
+        // startVpn is synchronized and waits for an "Обход БС" start still holding the lock, so it
+        // runs off the main thread, as the disconnect does.
+        new Thread(() -> startVpn(configText == null ? "" : configText, vpnUrl == null ? "" : vpnUrl, splitMode == null ? "" : splitMode, splitPackages == null ? "" : splitPackages), "farik-vpn-connect").start();
         return START_STICKY;
     }
 

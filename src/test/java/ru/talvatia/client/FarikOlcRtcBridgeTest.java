@@ -75,4 +75,12 @@ public class FarikOlcRtcBridgeTest {
 		assertTrue(result.message, result.message.startsWith("cymetix не запустился: "));
 		assertEquals("cymetix не активен.", bridge.stop().message);
 	}
+
+	@Test
+	public void startChecksAListenerThatAsksForThePassword() {
+		String raw = "room:\n  id: room-2\ncrypto:\n  key: 00\nsocks:\n  port: 18812\n  user: farik\n  pass: secret\n";
+		FarikOlcRtcBridge.Result result = FarikOlcRtcBridge.start(org.robolectric.RuntimeEnvironment.getApplication(), raw, "c2");
+		FarikOlcRtcBridge.stop();
+		assertTrue(result.message, result.started);
+	}
 }

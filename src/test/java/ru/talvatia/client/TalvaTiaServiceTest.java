@@ -75,20 +75,21 @@ public class TalvaTiaServiceTest {
 	public void awgConnectFromMainScreenThenDisconnect() throws Exception {
 		Intent intent = MainActivityTest.press(MainActivityTest.launch(), R.id.connect_button, CONF);
 		TalvaTiaService service = start(intent);
+		waitFor(() -> "FARIK VPN подключен".equals(shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText()));
 		ShadowVpnBuilder tun = ShadowVpnBuilder.lastEstablished();
 		assertEquals(List.of("10.8.0.2/24"), tun.addresses);
 		assertEquals(1380, tun.mtu);
 		assertEquals(List.of("1.1.1.1"), tun.dnsServers);
 		assertTrue("safe mode: no routes", tun.routes.isEmpty());
 		Notification notification = shadowOf(service).getLastForegroundNotification();
-		assertEquals("FARIK VPN подключен", shadowOf(notification).getContentText());
 		assertEquals(R.drawable.ic_notification_bell, notification.getSmallIcon().getResId());
 		disconnect(service, tun.tun);
 	}
 
 	@Test
-	public void brokenConfigFallsBackAndRevokeReleases() {
+	public void brokenConfigFallsBackAndRevokeReleases() throws Exception {
 		TalvaTiaService service = start(new Intent().setAction(TalvaTiaService.ACTION_CONNECT).putExtra(TalvaTiaService.EXTRA_CONFIG_TEXT, "[Peer]\nAllowedIPs = 10.0.0.0/8"));
+		waitFor(() -> ShadowVpnBuilder.lastEstablished() != null);
 		ShadowVpnBuilder tun = ShadowVpnBuilder.lastEstablished();
 		assertEquals(List.of("10.255.0.2/32"), tun.addresses);
 		assertEquals(1280, tun.mtu);
@@ -100,10 +101,11 @@ public class TalvaTiaServiceTest {
 	}
 
 	@Test
-	public void splitPackagesThatAreNotInstalledAreSkipped() {
+	public void splitPackagesThatAreNotInstalledAreSkipped() throws Exception {
 		start(new Intent().setAction(TalvaTiaService.ACTION_CONNECT).putExtra(TalvaTiaService.EXTRA_CONFIG_TEXT, CONF)
 				.putExtra(TalvaTiaService.EXTRA_SPLIT_MODE, "only_selected")
 				.putExtra(TalvaTiaService.EXTRA_SPLIT_PACKAGES, "ru.talvatia.client; ;com.not.installed"));
+		waitFor(() -> ShadowVpnBuilder.lastEstablished() != null);
 		assertEquals(List.of("ru.talvatia.client"), ShadowVpnBuilder.lastEstablished().allowedApplications);
 	}
 
@@ -155,5 +157,25 @@ public class TalvaTiaServiceTest {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
 		String status = ((android.widget.TextView) activity.findViewById(R.id.status_text)).getText().toString();
 		assertTrue(status, status.contains("room.id пустой"));
+	}
+
+	@Test
+	public void connectsWhileAnObhodStartIsInFlightNeitherRestartItNorBlock() throws Exception {
+		Intent olcRtc = new Intent().setAction(TalvaTiaService.ACTION_CONNECT_OLCRTC).putExtra(TalvaTiaService.EXTRA_OLCRTC_PROFILE, PROFILE.replace("18808", "18811"));
+		TalvaTiaService service;
+		Thread plainConnect;
+		// Holding the bridge's lock keeps the first start's worker inside the service lock.
+		synchronized (FarikOlcRtcBridge.class) {
+			service = start(olcRtc);
+			waitFor(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("farik-olcrtc-vpn") && t.getState() == Thread.State.BLOCKED));
+			service.onStartCommand(olcRtc, 0, 2);
+			assertEquals("Обход БС уже запускается.", TalvaTiaService.olcRtcVpnStatus());
+			plainConnect = new Thread(() -> service.onStartCommand(new Intent().setAction(TalvaTiaService.ACTION_CONNECT).putExtra(TalvaTiaService.EXTRA_CONFIG_TEXT, CONF), 0, 3));
+			plainConnect.start();
+			plainConnect.join(3000);
+			assertFalse("onStartCommand waited for the Обход БС start", plainConnect.isAlive());
+		}
+		waitFor(() -> ShadowVpnBuilder.lastEstablished() != null && ShadowVpnBuilder.lastEstablished().addresses.contains("10.8.0.2/24"));
+		assertFalse(TalvaTiaService.isOlcRtcVpnActive());
 	}
 }
