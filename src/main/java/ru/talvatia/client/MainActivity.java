@@ -116,7 +116,7 @@ public class MainActivity extends Activity {
             intent.putExtra(TalvaTiaService.EXTRA_CONFIG_TEXT, text)
                     .putExtra(TalvaTiaService.EXTRA_VPN_URL, p.getString("selected_config_vpn_url", ""));
         }
-        MainActivity$$ExternalSyntheticApiModelOutline0.m(this, intent);
+        PlatformApi.startForegroundService(this, intent);
         // "qwdtt" marks a tunnel run by TalvaTiaService, as SessionManager.vpnState reads it.
         p.edit().putBoolean("vpn_connected", true)
                 .putString("connected_config_id", configId)
