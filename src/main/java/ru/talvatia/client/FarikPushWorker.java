@@ -113,7 +113,7 @@ public final class FarikPushWorker extends Worker {
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             // getLongVersionCode exists only from API 28. The int cast keeps just its low 32 bits.
-            int versionCode = Build.VERSION.SDK_INT >= 28
+            int versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? (int) packageInfo.getLongVersionCode()
                     : packageInfo.versionCode;
             context.getApplicationContext();
@@ -156,7 +156,8 @@ public final class FarikPushWorker extends Worker {
             // Only an active "qwdtt" tunnel is stopped through the service. Other modes just get a
             // notice.
             if ("qwdtt".equals(state.mode) && state.active) {
-                VpnControl.prepareDisconnect(); context.startService(new Intent(context, TalvaTiaService.class).setAction("ru.talvatia.client.action.DISCONNECT"));
+                VpnControl.prepareDisconnect();
+                context.startService(new Intent(context, TalvaTiaService.class).setAction(TalvaTiaService.ACTION_DISCONNECT));
             }
             UpdateNotifier.onUpdateRequired();
             if (!"qwdtt".equals(state.mode))

@@ -154,7 +154,7 @@ public class FarikQuickTileService extends TileService {
                 // cleared only if both calls return without throwing.
                 FarikAwgLibraryBackend.stop();
                 Intent intent = new Intent(this, TalvaTiaService.class);
-                intent.setAction("ru.talvatia.client.action.DISCONNECT");
+                intent.setAction(TalvaTiaService.ACTION_DISCONNECT);
                 startService(intent);
                 prefs().edit().putBoolean(KEY_VPN_CONNECTED, false).remove(KEY_CONNECTED_ID).remove(KEY_CONNECTED_NAME).apply();
                 toast("FARIK VPN отключён");
@@ -200,7 +200,7 @@ public class FarikQuickTileService extends TileService {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // From API 34 startActivityAndCollapse takes a PendingIntent. Lower levels use the
             // Intent overload.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 startActivityAndCollapse(pi);
             } else {

@@ -129,7 +129,7 @@ public class NativePushWorker(context: Context, workerParameters: WorkerParamete
 						builder.setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
 						// Expedited work is requested only on API 31 and later. When out of quota
 						// it runs as ordinary work.
-						if ((Build.VERSION.SDK_INT >= 31)) {
+						if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)) {
 							if (expedited) {
 								builder.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
 							}

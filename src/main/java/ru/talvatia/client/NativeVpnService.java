@@ -247,7 +247,7 @@ public final class NativeVpnService extends VpnService {
 		}
 		if (request.optBoolean("allowIPv4", false)) builder.allowFamily(OsConstants.AF_INET);
 		if (request.optBoolean("allowIPv6", false)) builder.allowFamily(OsConstants.AF_INET6);
-		if (Build.VERSION.SDK_INT >= 29)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 			VpnBuilderApi.setMetered(builder, request.optBoolean("metered", false));
 		Network initial = NativeBridge.network(request.optLong("networkHandle", 0));
 		// Null lets the system track the default network.
@@ -433,7 +433,7 @@ public final class NativeVpnService extends VpnService {
 	@SuppressWarnings("deprecation")
 	public void foreground(String text) {
 		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			manager.createNotificationChannel(new NotificationChannel(
 					CHANNEL, "FARIK VPN", NotificationManager.IMPORTANCE_LOW));
 		PendingIntent open = PendingIntent.getActivity(this, 0,
@@ -443,7 +443,7 @@ public final class NativeVpnService extends VpnService {
 		PendingIntent disconnect = PendingIntent.getService(this, 1,
 				new Intent(this, NativeVpnService.class).setAction(DISCONNECT),
 				PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-		Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+		Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 				? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
 		builder.setSmallIcon(android.R.drawable.stat_sys_warning)
 				.setContentTitle("FARIK VPN")
