@@ -47,7 +47,7 @@ public final class FarikPushWorker extends Worker {
         AppPreferences authPreferences = AppPreferences.open(context, "farik_vpn_prefs");
         String token = authPreferences.getString("api_token", "");
         // With no stored API token there is nothing to sync, so Success avoids pointless retries.
-        if (token.isEmpty()) return new Result.Success();
+        if (token.isEmpty()) return Result.success();
         // The token hash identifies the session, so every later write is skipped if a logout or
         // account switch happened during the run.
         String session = SessionManager.hashToken(token);
@@ -60,21 +60,21 @@ public final class FarikPushWorker extends Worker {
             checkAppUpdate(context, api, session);
             ApiResponse notifications = api.get("/api/mobile/notifications?limit=100", token);
             // A rejected token will not recover by retrying.
-            if (notifications.statusCode == 401) return new Result.Success();
+            if (notifications.statusCode == 401) return Result.success();
             if (notifications.success && session.equals(SessionManager.currentSession(context))) {
                 syncNotifications(context, preferences, session, new JSONObject(notifications.body));
                 // Once the inbox has synced, any later failure in this run still ends in Success
                 // instead of Retry.
                 apiAvailable = true;
             }
-            if (!SessionManager.isPushAvailable(context)) return apiAvailable ? new Result.Success() : new Result.Retry();
+            if (!SessionManager.isPushAvailable(context)) return apiAvailable ? Result.success() : Result.retry();
             FirebaseMessaging messaging = FirebaseMessaging.getInstance();
             messaging.setAutoInitEnabled(SessionManager.isPushEnabled(context));
             // This blocks the worker thread for up to 25 seconds. A timeout or failure throws into
             // the catch below.
             String pushToken = Tasks.await(messaging.getToken(), 25L, TimeUnit.SECONDS);
             // The session is checked again because it may have changed during the wait.
-            if (!session.equals(SessionManager.currentSession(context))) return new Result.Success();
+            if (!session.equals(SessionManager.currentSession(context))) return Result.success();
             ApiResponse registration = api.post("/api/mobile/push/register", token, new JSONObject()
                     .put("installation_id", SessionManager.installationId(context))
                     .put("token", pushToken)
@@ -83,21 +83,21 @@ public final class FarikPushWorker extends Worker {
                     .put("inbox_enabled", preferences.delegate.getBoolean("inbox_enabled", true)).toString(), true);
             // Checked once more after the request, so nothing is written for a session that ended
             // meanwhile.
-            if (!session.equals(SessionManager.currentSession(context))) return new Result.Success();
+            if (!session.equals(SessionManager.currentSession(context))) return Result.success();
             if (registration.success) {
                 SessionManager.saveBinding(context, session, new JSONObject(registration.body));
                 PreferencesEditor editor = new PreferencesEditor(preferences);
                 editor.delegate.putBoolean("registration_ok", true);
                 editor.apply();
-                return new Result.Success();
+                return Result.success();
             }
             PreferencesEditor editor = new PreferencesEditor(preferences);
             editor.delegate.putBoolean("registration_ok", false);
             editor.apply();
             // 400, 401 and 404 are treated as permanent, so they do not trigger a retry.
             if (registration.statusCode == 401 || registration.statusCode == 400 || registration.statusCode == 404)
-                return new Result.Success();
-            return new Result.Retry();
+                return Result.success();
+            return Result.retry();
         } catch (Exception ignored) {
             // A failure is recorded only against the session that is still current.
             if (session.equals(SessionManager.currentSession(context))) {
@@ -105,7 +105,7 @@ public final class FarikPushWorker extends Worker {
                 editor.delegate.putBoolean("registration_ok", false);
                 editor.apply();
             }
-            return apiAvailable ? new Result.Success() : new Result.Retry();
+            return apiAvailable ? Result.success() : Result.retry();
         }
     }
 
@@ -116,7 +116,6 @@ public final class FarikPushWorker extends Worker {
             int versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? (int) packageInfo.getLongVersionCode()
                     : packageInfo.versionCode;
-            context.getApplicationContext();
             String version = packageInfo.versionName;
             ApiResponse response = api.get(
                     "/api/mobile/app-update/android?current_version="

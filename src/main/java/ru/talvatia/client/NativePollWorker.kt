@@ -25,9 +25,9 @@ public class NativePollWorker(context: Context, workerParameters: WorkerParamete
 			// thrown error or an unparsable reply all become Retry.
 			val payload: String = singleThreadExecutor.submit(Callable { pollCommand }).get(70L, TimeUnit.SECONDS)
 			// Only a reply with "ok" set to true is a success. A missing field reads as false.
-			return if (JSONObject(payload).optBoolean("ok")) ListenableWorker.Result.Success() else ListenableWorker.Result.Retry()
-		} catch (e: java.lang.Exception) {
-			return ListenableWorker.Result.Retry()
+			return if (JSONObject(payload).optBoolean("ok")) ListenableWorker.Result.success() else ListenableWorker.Result.retry()
+		} catch (e: Exception) {
+			return ListenableWorker.Result.retry()
 		} finally {
 			// shutdownNow interrupts a poll that is still running after a timeout.
 			singleThreadExecutor.shutdownNow()
@@ -48,12 +48,11 @@ public class NativePollWorker(context: Context, workerParameters: WorkerParamete
 			// Intervals under 15 minutes are raised to 15. For example, 5 gives 15 minutes, which
 			// is 900000 ms.
 			val interval: Long = Math.max(15L, minutes)
-			val unit: TimeUnit = TimeUnit.MINUTES
 			// The builder clamps interval and flex to the periodic work minimums (900000 ms and
 			// 300000 ms); flex starts equal to the full interval. For example, 30 minutes gives
 			// 1800000 ms for both interval and flex.
 			// Only a connected network is required.
-			val request: PeriodicWorkRequest = PeriodicWorkRequest.Builder(NativePollWorker::class.java, interval, unit)
+			val request: PeriodicWorkRequest = PeriodicWorkRequest.Builder(NativePollWorker::class.java, interval, TimeUnit.MINUTES)
 				.setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
 				.build()
 			// The enqueue runs on the task executor as a traced operation named after the task id.

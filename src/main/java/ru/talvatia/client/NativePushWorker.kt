@@ -70,7 +70,7 @@ public class NativePushWorker(context: Context, workerParameters: WorkerParamete
 				// key.
 				JSONObject().put("event_id", eventId).put("binding_id", bindingId).put("kind", kind)
 					.put("ticket_id", ticketId ?: "")
-			} catch (e: java.lang.Exception) {
+			} catch (e: Exception) {
 				null
 			}
 		}
@@ -81,7 +81,7 @@ public class NativePushWorker(context: Context, workerParameters: WorkerParamete
 				Log.i(TAG, "worker_result=ignored")
 				// Invalid input returns Success rather than Retry, because retrying cannot make it
 				// valid.
-				return ListenableWorker.Result.Success()
+				return ListenableWorker.Result.success()
 			}
 			Log.i(TAG, "worker_start")
 			val singleThreadExecutor: ExecutorService = Executors.newSingleThreadExecutor()
@@ -96,19 +96,19 @@ public class NativePushWorker(context: Context, workerParameters: WorkerParamete
 				// data object gives an empty disposition and a retry.
 				if (response.optBoolean("ok") && ("posted" == disposition || "ignored" == disposition)) {
 					Log.i(TAG, "worker_result=$disposition")
-					return ListenableWorker.Result.Success()
+					return ListenableWorker.Result.success()
 				}
-			} catch (e: java.lang.Exception) {
+			} catch (e: Exception) {
 				// Any failure falls through to a retry
 			} finally {
 				singleThreadExecutor.shutdownNow()
 			}
 			Log.i(TAG, "worker_result=retry")
-			return ListenableWorker.Result.Retry()
+			return ListenableWorker.Result.retry()
 		}
 		@JvmStatic
 		public fun request(map: Map<String, String>?, expedited: Boolean): OneTimeWorkRequest? {
-			if ((map == null)) {
+			if (map == null) {
 				return null
 			} else {
 				if (this.validRouting(map["event_id"], map["binding_id"], map["kind"], map["ticket_id"])) {
@@ -120,19 +120,16 @@ public class NativePushWorker(context: Context, workerParameters: WorkerParamete
 						}
 					}
 					val data: Data = Data.Builder().putAll(values).build()
-					Data.toByteArrayInternalV1(data)
 					// The built Data goes through the same check doWork applies, so an enqueued
 					// request always passes it.
-					return if ((this.payload(data) != null)) {
+					return if (this.payload(data) != null) {
 						val builder = OneTimeWorkRequest.Builder(NativePushWorker::class.java)
 						builder.setInputData(data)
 						builder.setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
 						// Expedited work is requested only on API 31 and later. When out of quota
 						// it runs as ordinary work.
-						if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)) {
-							if (expedited) {
-								builder.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
-							}
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && expedited) {
+							builder.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
 						}
 						builder.build()
 					} else {
@@ -162,13 +159,13 @@ public class NativePushWorker(context: Context, workerParameters: WorkerParamete
 				// differently. The name is the prefix followed by 64 hex characters.
 				val bytes: ByteArray = MessageDigest.getInstance("SHA-256").digest("$bindingId\u0000$eventId".toByteArray(StandardCharsets.UTF_8))
 				val result: StringBuilder = StringBuilder("farik_native_push_")
-				for (item in 0..<bytes.size) {
+				for (byte in bytes) {
 					// Masking with 0xff maps negative bytes to 0..255, so each byte prints as
 					// exactly two hex digits.
-					result.append(String.format(Locale.ROOT, "%02x", bytes[item].toInt() and 0xff))
+					result.append(String.format(Locale.ROOT, "%02x", byte.toInt() and 0xff))
 				}
 				return result.toString()
-			} catch (e: java.lang.Exception) {
+			} catch (e: Exception) {
 				throw IllegalStateException("Push work identity failed")
 			}
 		}
