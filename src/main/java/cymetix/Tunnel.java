@@ -22,11 +22,7 @@ public final class Tunnel implements Seq.Proxy {
 	 * consistent.
 	 */
 	@Override public boolean equals(Object o) {
-		if (o != null && o instanceof Tunnel) {
-			Tunnel tunnel = (Tunnel) o;
-			return true;
-		}
-		return false;
+		return o instanceof Tunnel;
 	}
 	
 	@Override public int hashCode() {

@@ -25,10 +25,10 @@ import java.util.UUID;
  * reports a status instead of crashing the VPN start path.
  */
 public final class FarikOlcRtcBridge {
+    private static final String TAG = "FarikOlcRtcBridge";
     /**
      * Tried in this order; the first class that loads is used for every later call.
      */
-    private static final String TAG = "FarikOlcRtcBridge";
     private static final String[] MOBILE_CLASS_NAMES = new String[] {
             "mobile.Mobile",
             "olcrtc.Mobile",
@@ -191,8 +191,7 @@ public final class FarikOlcRtcBridge {
             currentSocksHost = profile.socksHost;
             currentSocksPort = profile.socksPort;
             currentDnsHost = profile.dnsHost();
-            lastStatus = "Обход БС готов. SOCKS " + profile.socksHost + ":" + profile.socksPort + ", DNS %s, TCP check ok."
-                    .replace("%s", currentDnsHost);
+            lastStatus = "Обход БС готов. SOCKS " + profile.socksHost + ":" + profile.socksPort + ", DNS " + currentDnsHost + ", TCP check ok.";
             Log.i(TAG, lastStatus);
             return Result.ok(lastStatus);
         } catch (ClassNotFoundException missing) {

@@ -310,7 +310,7 @@ public final class NativeVpnService extends VpnService {
 		try (ParcelFileDescriptor duplicate = ParcelFileDescriptor.dup(tun.getFileDescriptor())) {
 			duplicated = duplicate.detachFd();
 		}
-		awgHandle = AWG_JNI.call(() -> (int) awgTurnOn(request, duplicated));
+		awgHandle = AWG_JNI.call(() -> awgTurnOn(request, duplicated));
 		// A negative handle means the backend refused to start.
 		if (awgHandle < 0) {
 			awgRequireIpv4 = false;
